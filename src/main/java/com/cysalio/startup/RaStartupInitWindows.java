@@ -269,6 +269,7 @@ public class RaStartupInitWindows extends RaStartupInit {
 		if(	(config != null 															//if config!=null..
 				&& config.containsKey("netDebugRa")										//and if netDebugRa exists
 				&& !optionsRegList.contains("-Djavax.net.debug=" + config.get("netDebugRa")))) {		//and registry doesn't contain correct flag...
+			optionsRegList.removeIf(option -> option.startsWith("-Djavax.net.debug="));
 			optionsRegList.add("-Djavax.net.debug=" + config.get("netDebugRa"));
 		}
 		if((config != null && !config.containsKey("netDebugRa"))) {

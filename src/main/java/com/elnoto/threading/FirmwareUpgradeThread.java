@@ -118,36 +118,36 @@ public class FirmwareUpgradeThread extends WorkerThread<CameraTarget> {
 			return workObj;
 		}
 		firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.STARTED, job.getIdAsString(), "info");
-		waitForCameraDetails(detailService, camera, credential);
+		try {
+			waitForCameraDetails(detailService, camera, credential);
 		
-		//If still on the start version, recheck to confirm an actual reversion
-		if(workObj.getStartVersion().equals(camera.getCameraFirmwareVersion())){
-			for(int count = 0; count < REVERT_COUNT; count++){
-				log.debug( "Trying " + count + " time to verify if it is an actually reversion");
-				waitForCameraDetails(detailService, camera, credential);
-				if(!workObj.getStartVersion().equals(camera.getCameraFirmwareVersion())){
-					break;
+			//If still on the start version, recheck to confirm an actual reversion
+			if(workObj.getStartVersion().equals(camera.getCameraFirmwareVersion())){
+				for(int count = 0; count < REVERT_COUNT; count++){
+					log.debug( "Trying " + count + " time to verify if it is an actually reversion");
+					waitForCameraDetails(detailService, camera, credential);
+					if(!workObj.getStartVersion().equals(camera.getCameraFirmwareVersion())){
+						break;
+					}
 				}
 			}
+		
+			workObj.setFinalVersion(camera.getCameraFirmwareVersion());
+			fwDeviceDao.update(workObj);
+		
+			if(workObj.isReverted())
+				firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.REVERTED, job.getIdAsString(), "error");
+			else if(workObj.succeeded(job.getFirmware()))
+				firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.SUCCESS, job.getIdAsString(), "info");
+			else 
+				firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.UNEXPECTED_VERSION, job.getIdAsString(), "error");
+		} finally {
+			//Rerecord, also when the wait is interrupted or an update fails
+			for (VmsClass vms : vmsFactory.createDmsClassObjects()) {
+				vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
+			}
+			fwDeviceDao.updateStatusAsCompleted(workObj);
 		}
-		
-		workObj.setFinalVersion(camera.getCameraFirmwareVersion());
-		fwDeviceDao.update(workObj);
-		
-		if(workObj.isReverted())
-			firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.REVERTED, job.getIdAsString(), "error");
-		else if(workObj.succeeded(job.getFirmware()))
-			firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.SUCCESS, job.getIdAsString(), "info");
-		else 
-			firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.UNEXPECTED_VERSION, job.getIdAsString(), "error");
-		
-		
-		//Rerecord
-		for (VmsClass vms : vmsFactory.createDmsClassObjects()) {
-			vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
-		}
-		
-		fwDeviceDao.updateStatusAsCompleted(workObj);
 		return workObj;
 	}
 	

@@ -20,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -79,9 +80,26 @@ class FirmwareUpgradeRunnerTest extends WeldTest {
 		assertEquals(true, isRecording("127.0.0.2"));
 
 		// a finished job left in the table does not hold back a newer one
-		execute("db.url", "INSERT INTO fw_upgrade_job(date, batchSize) VALUES ('2026-12-03 10:00:00', 1); INSERT INTO fw_device(jobId, ipAddress) VALUES (3, '127.0.0.3')");
+		execute("db.url", "INSERT INTO fw_upgrade_job(date, batchSize, firmwareVersion, firmwareFilePath) VALUES ('2026-12-03 10:00:00', 1, '3.0.0', '" + firmware + "');"
+				+ "INSERT INTO fw_device(jobId, ipAddress, manufacturer) VALUES (3, '127.0.0.2', 'Axis')");
 		assertEquals(3, jobDao.getFirstJobByDate().getId());
+
+		// a camera that does not come back after the upgrade started is recorded again when the thread times out
+		FirmwareUpgradeRunner runner = BeanHolder.getBean(FirmwareUpgradeRunner.class);
+		runner.setThreadTimeout(5, TimeUnit.SECONDS);
+		job = new Thread(() -> runner.execute((JobExecutionContext) null));
+		job.start();
+		while(job.isAlive() && !events.contains("STARTED 127.0.0.2 [job 3]")) {
+			Thread.sleep(100);
+		}
 		upgraded.stop();
+		job.join();
+		for(int wait = 0; wait < 50 && !isRecording("127.0.0.2"); wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(true, isRecording("127.0.0.2"));
+		assertTrue(events.contains("THREAD_TIMEOUT 127.0.0.2 [job 3]"), events.toString());
+		assertEquals("CameraTarget [job 3, 127.0.0.2, Completed, 2.0.0 -> null]", BeanHolder.getBean(FwDeviceDao.class).queryForEq(CameraTarget.JOB_ID_FIELD, 3).get(0).toString());
 		current.stop();
 		noCredentials.stop();
 	}

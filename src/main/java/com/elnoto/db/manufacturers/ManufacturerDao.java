@@ -3,7 +3,9 @@ package com.elnoto.db.manufacturers;
 import com.elnoto.libraries.types.MacAddress;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,10 +24,14 @@ public class ManufacturerDao {
 
 	@PostConstruct
 	private void load() {
-		new BufferedReader(new InputStreamReader(ManufacturerDao.class.getResourceAsStream("/manufacturers.csv"), StandardCharsets.UTF_8)).lines()
-				.filter(line -> !line.startsWith("#"))
-				.map(line -> line.split(","))
-				.forEach(fields -> manufacturers.put(fields[0].toUpperCase(), new Manufacturer(fields[1], fields[2])));
+		try(BufferedReader reader = new BufferedReader(new InputStreamReader(ManufacturerDao.class.getResourceAsStream("/manufacturers.csv"), StandardCharsets.UTF_8))) {
+			reader.lines()
+					.filter(line -> !line.startsWith("#"))
+					.map(line -> line.split(","))
+					.forEach(fields -> manufacturers.put(fields[0].toUpperCase(), new Manufacturer(fields[1], fields[2])));
+		} catch(IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**

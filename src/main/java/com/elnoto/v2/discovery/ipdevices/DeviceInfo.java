@@ -494,7 +494,7 @@ public abstract class  DeviceInfo<T extends IPDevice> {
                 final String line = e.getStackTrace().length > 0 ? e.getStackTrace()[0].toString() : "unknown";
                 log.warn("Exception getting process name [pid: "+pid+"] " + e.getMessage() + " at " + line);
             }
-            if(canAddDevices && procName != null && dmsProcNames.contains(procName) && !ipToDeviceMap.containsKey(nsItem.getNetDevIp()) && (this.ALLOWED_TCP_PORTS_SET.contains(nsItem.getNetDevPort()) || allowAnyPort == true) && !localIPs.contains(nsItem.getNetDevIp()) && nsItem.getNetDevIp() != null) {
+            if(canAddDevices && procName != null && dmsProcNames.contains(procName) && !ipToDeviceMap.containsKey(nsItem.getNetDevIp()) && (this.ALLOWED_TCP_PORTS_SET.contains(nsItem.getNetDevPort()) || allowAnyPort == true) && nsItem.getNetDevIp() != null && !localIPs.contains(nsItem.getNetDevIp().getHostAddress())) {
 
                 if(!InetAddressUtils.isAutoconfigured(nsItem.getNetDevIp())) {
                     try {
@@ -525,7 +525,7 @@ public abstract class  DeviceInfo<T extends IPDevice> {
                     device.addDebugString("NSProc: " + nsItem.getProcessName());
                     device.addNetstatItem(nsItem);
                     device.addDetectMethods("NETSTAT");
-                } else if(this.getStaticUndetectedProcList()==null || !this.getStaticUndetectedProcList().contains(procName)) {
+                } else if(this.getStaticUndetectedProcList()==null || !this.getStaticUndetectedProcList().contains(nsItem.getNetDevIp() + " - " + procName)) {
                     this.addToStaticUndetectedProcList(nsItem.getNetDevIp(),procName);
                 }
             }
@@ -760,7 +760,7 @@ public abstract class  DeviceInfo<T extends IPDevice> {
                 sortedList.addAll(matches);
                 Collections.sort(sortedList);
 
-                for(int k=0;k<sortedList.size();k+=sortedList.size()/NUM_MATCH_FOR_TRUNCATE) {
+                for(int k=0;k<sortedList.size();k+=(sortedList.size()+NUM_MATCH_FOR_TRUNCATE-1)/NUM_MATCH_FOR_TRUNCATE) {
                     trimmedSet.add(sortedList.get(k));
                 }
                 s.setRetentionMatchFields(trimmedSet);
