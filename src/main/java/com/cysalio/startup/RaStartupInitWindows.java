@@ -216,15 +216,13 @@ public class RaStartupInitWindows extends RaStartupInit {
 		
 		String jvmMaxMemDefault = null;
 		String[] optionsRegValues = null;
-		String REG_KEY_64 = RA_REG_KEY_64;
-		String REG_KEY_32 = RA_REG_KEY_32;
 		
 		//Gets values for 64 bit systems, falling back to 32 bit
 		try {
-			optionsRegValues = Advapi32Util.registryGetStringArray(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, OPTIONS_VAL_NAME);
+			optionsRegValues = Advapi32Util.registryGetStringArray(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_64, OPTIONS_VAL_NAME);
 		} catch(Exception e) {
 			try {
-				optionsRegValues = Advapi32Util.registryGetStringArray(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, OPTIONS_VAL_NAME);
+				optionsRegValues = Advapi32Util.registryGetStringArray(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_32, OPTIONS_VAL_NAME);
 			} catch(Exception e2) {
 				log.error("", e2);
 			}
@@ -288,22 +286,22 @@ public class RaStartupInitWindows extends RaStartupInit {
 		
 		//Sets string array values for 64 and 32 bit systems
 		try {
-			Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, OPTIONS_VAL_NAME, resultRegValues);
+			Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_64, OPTIONS_VAL_NAME, resultRegValues);
 		} catch(Exception e) {
 			try {
-				Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, OPTIONS_VAL_NAME, resultRegValues);
+				Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_32, OPTIONS_VAL_NAME, resultRegValues);
 			} catch(Exception e2) {
 				log.error("", e2);
 			}
 		}
 		
 		try {
-			Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MIN_MEM_VAL_NAME);
-			Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);			//this element is stored as DWORD (32-bit) value
+			Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_64, JVM_MIN_MEM_VAL_NAME);
+			Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_64, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);			//this element is stored as DWORD (32-bit) value
 		} catch(Exception e) {
 			try {
-				Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MIN_MEM_VAL_NAME);
-				Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);			//this element is stored as DWORD (32-bit) value
+				Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_32, JVM_MIN_MEM_VAL_NAME);
+				Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_32, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);			//this element is stored as DWORD (32-bit) value
 			} catch (Exception e2) {
 				log.error("", e2);
 			}
@@ -316,12 +314,12 @@ public class RaStartupInitWindows extends RaStartupInit {
 			log.info("jvmMaxMemDefault: " + jvmMaxMemDefault);
 			
 			try {
-				Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MAX_MEM_VAL_NAME);
-				Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));			//this element is stored as DWORD (32-bit) value
+				Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_64, JVM_MAX_MEM_VAL_NAME);
+				Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_64, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));			//this element is stored as DWORD (32-bit) value
 			} catch(Exception e) {
 				try {
-					Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MAX_MEM_VAL_NAME);
-					Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));			//this element is stored as DWORD (32-bit) value
+					Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_32, JVM_MAX_MEM_VAL_NAME);
+					Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, RA_REG_KEY_32, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));			//this element is stored as DWORD (32-bit) value
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
