@@ -549,7 +549,7 @@ public abstract class  DeviceInfo<T extends IPDevice> {
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(15);
 
         // set timeout for ten seconds per batch of 15 devices
-        final int defaultTimeoutMillis = (int) (Math.ceil((double) ipToDeviceMap.size() / 15.0) * 10.0 * 1000.0);
+        final int defaultTimeoutMillis = (int) (Math.ceil(ipToDeviceMap.size() / 15.0) * 10.0 * 1000.0);
 
         // Thread safe map equivalence of ip -> latency time in milliseconds
         final Map<InetAddress, Integer> pingTimes = new ConcurrentHashMap<>();
@@ -597,10 +597,10 @@ public abstract class  DeviceInfo<T extends IPDevice> {
                 final IPDevice dev =  ipToDeviceMap.get(ipAddress);
                 // IPDevice pingable
                 if (pingTimes.get(ipAddress) >= 0) {
-                    dev.setLatency((double) pingTimes.get(ipAddress) / 1000.0, BasicConfig.getHostName(), BasicConfig.getHostV2SerialNumber());
+                    dev.setLatency(pingTimes.get(ipAddress) / 1000.0, BasicConfig.getHostName(), BasicConfig.getHostV2SerialNumber());
                     dev.addDetectMethods("PING");
                 } else {
-                    dev.setLatency(-1.0, BasicConfig.getHostName(), BasicConfig.getHostV2SerialNumber());
+                    dev.setLatency(FAIL_PING_VALUE, BasicConfig.getHostName(), BasicConfig.getHostV2SerialNumber());
                 }
             } catch(final NullPointerException npex) {
                 log.error("", npex);
@@ -729,7 +729,7 @@ public abstract class  DeviceInfo<T extends IPDevice> {
                                 if(classType != null) {
                                     String classTypeString = (String) classType;
                                     if(classTypeString.equals(Dms.class.getSimpleName())) {
-                                        refMap.put("classTypeOverride", com.elnoto.v2.libraries.jsonobjects.devicemanagment.Dms.class.getSimpleName());
+                                        refMap.put("classTypeOverride", Dms.class.getSimpleName());
                                     }
                                 }
                             }
