@@ -106,19 +106,14 @@ public class FirmwareUpgradeThread extends WorkerThread<CameraTarget> {
 		}
 
 		try {
-			firmwareUpgradeService.upgradeFirmware(workObj, job.getFirmware().getFilePath());
-		} catch (Exception e) {
-			log.error(CFUMEvents.START_FAILED.getEventName(), e);
-			firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.START_FAILED, job.getIdAsString(), "error");
-			//Rerecord
-			for (VmsClass vms : vmsFactory.createDmsClassObjects()) {
-				vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
+			try {
+				firmwareUpgradeService.upgradeFirmware(workObj, job.getFirmware().getFilePath());
+			} catch (Exception e) {
+				log.error(CFUMEvents.START_FAILED.getEventName(), e);
+				firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.START_FAILED, job.getIdAsString(), "error");
+				return workObj;
 			}
-			fwDeviceDao.updateStatusAsCompleted(workObj);
-			return workObj;
-		}
-		firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.STARTED, job.getIdAsString(), "info");
-		try {
+			firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.STARTED, job.getIdAsString(), "info");
 			waitForCameraDetails(detailService, camera, credential);
 		
 			//If still on the start version, recheck to confirm an actual reversion
@@ -142,7 +137,7 @@ public class FirmwareUpgradeThread extends WorkerThread<CameraTarget> {
 			else 
 				firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.UNEXPECTED_VERSION, job.getIdAsString(), "error");
 		} finally {
-			//Rerecord, also when the wait is interrupted or an update fails
+			//Rerecord, also when the upgrade does not start, the wait is interrupted or an update fails
 			for (VmsClass vms : vmsFactory.createDmsClassObjects()) {
 				vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
 			}
